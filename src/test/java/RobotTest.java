@@ -177,6 +177,9 @@ public class RobotTest {
         assertFalse(robot.connectWifiSync(null));
         connect();
         assertFalse(robot.sendAudio(null));
+        // la connexion d'initialisation reste ouverte après la fermeture de l'UDP
+        robot.disconnect();
+        assertFalse(robot.startInitConnection());
     }
 
     @Test

@@ -31,9 +31,9 @@ public class Robot implements IRobotUDP,IRobotTCP {
     public boolean connect(String ip, int id, int pw) throws UnreachableRobotException{
         boolean ok = false;
 
-        // A new UDP worker is built only when none exists or the robot reports no connection. If
+        // A new UDP worker is built only when none exists or its link is not connected. If
         // it is already connected, this returns true and ignores the ip, id and pw given.
-        if((wrkUDP!=null && !isConnected()) || wrkUDP==null){
+        if((wrkUDP!=null && !wrkUDP.isConnected()) || wrkUDP==null){
             wrkUDP = new WrkUDP(this);
 
             // A null ip returns false with lastError set and throws nothing.
@@ -199,12 +199,14 @@ public class Robot implements IRobotUDP,IRobotTCP {
      * @return true si les données peuvent être envoyées, false sinon
      */
     public boolean sendAudio(byte[] audioData){
-        // This must follow connect(): wrkUDP is used here without a null check.
         boolean ok = true;
 
         if(audioData==null){
             ok = false;
             lastError = "Le tableau de données audio donné est null.";
+        }else if(wrkUDP==null){
+            ok = false;
+            lastError = "Le robot n'est pas connecté, impossible d'envoyer l'audio.";
         }else{
             // Sending audio also sets audioRecEnabled to true.
             robotState.setSendingAudio(true);
@@ -218,9 +220,9 @@ public class Robot implements IRobotUDP,IRobotTCP {
 
     public boolean startInitConnection() throws UnreachableRobotException{
         boolean ok = false;
-        // This checks the same connected flag as the UDP link. init(true) is called before the
+        // This checks the TCP worker's own connected flag. init(true) is called before the
         // thread starts.
-        if((wrkTCP!=null && !isConnected()) || wrkTCP==null){
+        if((wrkTCP!=null && !wrkTCP.isConnected()) || wrkTCP==null){
             wrkTCP = new WrkTCP(this);
             if(wrkTCP.connect()){
                 wrkTCP.init(true);

@@ -58,10 +58,10 @@ public class WrkTCP extends Thread {
         return true;
     }
 
-    /** Lit les messages du robot jusqu'à la fin de la connexion */
+    /** Lit les messages du robot jusqu'à la fin de la connexion, puis ferme le socket */
     @Override
     public void run(){
-        try {
+        try (Socket s = socket) {
             while(running){
                 byte type = in.readByte();
                 if(type == INIT){

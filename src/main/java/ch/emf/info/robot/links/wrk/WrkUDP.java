@@ -132,6 +132,11 @@ public class WrkUDP extends Thread {
         }
     }
 
+    /** Indique si la connexion avec le robot est ouverte */
+    public boolean isConnected(){
+        return connected;
+    }
+
     public void setIp(String ip){
         this.ip = ip;
     }
