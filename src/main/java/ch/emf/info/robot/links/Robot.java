@@ -273,8 +273,7 @@ public class Robot implements IRobotUDP,IRobotTCP {
         } catch (InterruptedException ex) {
             Logger.getLogger(Robot.class.getName()).log(Level.SEVERE, null, ex);
         }
-        ArrayList<Wifi> wifis = wrkTCP.scanWifi(robotState,true);
-        return wifis;
+        return wrkTCP.scanWifi(robotState,true);
     }
 
     public boolean connectWifiSync(Wifi wifi){
