@@ -33,7 +33,7 @@ public class Robot implements IRobotUDP,IRobotTCP {
 
         // A new UDP worker is built only when none exists or its link is not connected. If
         // it is already connected, this returns true and ignores the ip, id and pw given.
-        if((wrkUDP!=null && !wrkUDP.isConnected()) || wrkUDP==null){
+        if(wrkUDP==null || !wrkUDP.isConnected()){
             wrkUDP = new WrkUDP(this);
 
             // A null ip returns false with lastError set and throws nothing.
@@ -222,7 +222,7 @@ public class Robot implements IRobotUDP,IRobotTCP {
         boolean ok = false;
         // This checks the TCP worker's own connected flag. init(true) is called before the
         // thread starts.
-        if((wrkTCP!=null && !wrkTCP.isConnected()) || wrkTCP==null){
+        if(wrkTCP==null || !wrkTCP.isConnected()){
             wrkTCP = new WrkTCP(this);
             if(wrkTCP.connect()){
                 wrkTCP.init(true);
